@@ -129,7 +129,8 @@ public class RalriBex {
     }
 
     private PreparedFile prepareFile(OpenRequest request) throws RalriBexException {
-        if (request.base64 != null) {
+        // An empty base64 counts as absent, as in fromValues: that request is in uri mode.
+        if (request.base64 != null && !request.base64.isEmpty()) {
             return prepareBase64File(request);
         }
 

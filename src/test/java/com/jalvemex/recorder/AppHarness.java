@@ -6,14 +6,21 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as Android does and plays the web page's part on the Capacitor bridge. */
 final class AppHarness {
+
+    private static int lastCallbackId = 0;
 
     private AppHarness() {
     }
@@ -24,6 +31,10 @@ final class AppHarness {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        lastCallbackId = 0;
+        // FileProvider caches its roots for the process's life, but each Robolectric test has new
+        // app folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -33,8 +44,8 @@ final class AppHarness {
      * Posts a call as Capacitor's native-bridge.js does and returns the object that the bridge
      * hands to window.Capacitor.fromNative.
      */
-    static JSONObject call(MainActivity activity, String callbackId, String pluginId, String methodName, String options)
-        throws Exception {
+    static JSONObject call(MainActivity activity, String pluginId, String methodName, String options) throws Exception {
+        String callbackId = String.valueOf(++lastCallbackId);
         WebView webView = activity.getBridge().getWebView();
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(

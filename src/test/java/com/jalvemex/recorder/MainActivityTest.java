@@ -38,7 +38,7 @@ public class MainActivityTest {
         assertNotNull(bridge.getPlugin("InstallSource"));
         assertNotNull(bridge.getPlugin("RalriBex"));
 
-        JSONObject answer = AppHarness.call(activity, "1", "InstallSource", "getInstaller", "{}");
+        JSONObject answer = AppHarness.call(activity, "InstallSource", "getInstaller", "{}");
         assertTrue(answer.getBoolean("success"));
     }
 
