@@ -351,10 +351,10 @@ public class RalriBex {
         }
 
         static OpenRequest fromJson(JSONObject json) throws RalriBexException {
-            String uri = json.optString("uri", null);
-            String base64 = json.optString("base64", null);
-            String fileName = json.optString("fileName", null);
-            String mimeType = json.optString("mimeType", null);
+            String uri = json.isNull("uri") ? null : json.optString("uri");
+            String base64 = json.isNull("base64") ? null : json.optString("base64");
+            String fileName = json.isNull("fileName") ? null : json.optString("fileName");
+            String mimeType = json.isNull("mimeType") ? null : json.optString("mimeType");
             return fromValues(uri, base64, fileName, mimeType);
         }
 

@@ -147,11 +147,12 @@ public class RalriBexPluginTest {
     }
 
     @Test
-    public void openFilesSendsAllCopiesReadOnlyInOneIntent() throws Exception {
+    public void openFilesSendsAllCopiesReadOnlyInOneIntentAndTakesJsonNullsAsAbsent() throws Exception {
         installWps();
         String path = sourceFile("same.pdf").getAbsolutePath();
 
-        JSONObject answer = call("openFiles", "{\"files\":[{\"uri\":\"" + path + "\"},{\"uri\":\"" + path + "\"}]}");
+        JSONObject answer = call("openFiles", "{\"files\":[{\"uri\":\"" + path + "\"},"
+            + "{\"uri\":\"" + path + "\",\"base64\":null,\"fileName\":null,\"mimeType\":null}]}");
 
         assertTrue(answer.toString(), answer.getBoolean("success"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
