@@ -129,8 +129,7 @@ public class RalriBex {
     }
 
     private PreparedFile prepareFile(OpenRequest request) throws RalriBexException {
-        // An empty base64 counts as absent, as in fromValues: that request is in uri mode.
-        if (request.base64 != null && !request.base64.isEmpty()) {
+        if (request.base64 != null) {
             return prepareBase64File(request);
         }
 
@@ -371,7 +370,8 @@ public class RalriBex {
             if (hasBase64 && (fileName == null || fileName.isEmpty() || !fileName.contains("."))) {
                 throw new RalriBexException("base64 mode requires fileName with extension.", "INVALID_OPTIONS");
             }
-            return new OpenRequest(uri, base64, fileName, mimeType);
+            // An empty base64 is stored as absent, so prepareFile takes this request in uri mode.
+            return new OpenRequest(uri, hasBase64 ? base64 : null, fileName, mimeType);
         }
     }
 
