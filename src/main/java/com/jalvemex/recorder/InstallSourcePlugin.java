@@ -31,7 +31,7 @@ public class InstallSourcePlugin extends Plugin {
         try {
             // getInstallSourceInfo exists from API 30; older releases fall back to
             // getInstallerPackageName.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.content.pm.InstallSourceInfo info = pm.getInstallSourceInfo(pkg);
                 String name = info.getInstallingPackageName();
                 return name != null ? name : "";
