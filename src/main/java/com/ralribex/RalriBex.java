@@ -123,8 +123,7 @@ public class RalriBex {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException caught) {
-            RalriBexException exception = new RalriBexException("Failed to open WPS Office.", "OPEN_FAILED", caught);
-            throw exception;
+            throw new RalriBexException("Failed to open WPS Office.", "OPEN_FAILED", caught);
         }
     }
 
@@ -163,8 +162,7 @@ public class RalriBex {
                 outputStream.write(buffer, 0, read);
             }
         } catch (IOException | SecurityException caught) {
-            RalriBexException exception = new RalriBexException("Failed to read file.", "FILE_READ_FAILED", caught);
-            throw exception;
+            throw new RalriBexException("Failed to read file.", "FILE_READ_FAILED", caught);
         }
 
         // The authority must match the provider declared for this plugin. A destination outside
@@ -192,8 +190,7 @@ public class RalriBex {
         } catch (RalriBexException caught) {
             throw caught;
         } catch (IOException | SecurityException caught) {
-            RalriBexException exception = new RalriBexException("Failed to read content URI.", "FILE_READ_FAILED", caught);
-            throw exception;
+            throw new RalriBexException("Failed to read content URI.", "FILE_READ_FAILED", caught);
         }
 
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".ralribex.fileprovider", destination);
@@ -207,16 +204,14 @@ public class RalriBex {
             // Malformed input throws IllegalArgumentException.
             decoded = Base64.decode(stripDataUrlPrefix(request.base64), Base64.DEFAULT);
         } catch (IllegalArgumentException caught) {
-            RalriBexException exception = new RalriBexException("Invalid base64 content.", "BASE64_DECODE_FAILED", caught);
-            throw exception;
+            throw new RalriBexException("Invalid base64 content.", "BASE64_DECODE_FAILED", caught);
         }
 
         File destination = createTemporaryFile(request.fileName);
         try (FileOutputStream outputStream = new FileOutputStream(destination)) {
             outputStream.write(decoded);
         } catch (IOException caught) {
-            RalriBexException exception = new RalriBexException("Failed to write temporary file.", "FILE_READ_FAILED", caught);
-            throw exception;
+            throw new RalriBexException("Failed to write temporary file.", "FILE_READ_FAILED", caught);
         }
 
         // This file URI is used only to look up the extension and is never handed out.
@@ -398,8 +393,7 @@ public class RalriBex {
                 try {
                     item = rawFiles.getJSONObject(i);
                 } catch (JSONException caught) {
-                    RalriBexException exception = new RalriBexException("Each file must be an object.", "INVALID_OPTIONS", caught);
-                    throw exception;
+                    throw new RalriBexException("Each file must be an object.", "INVALID_OPTIONS", caught);
                 }
                 files.add(OpenRequest.fromJson(item));
             }
